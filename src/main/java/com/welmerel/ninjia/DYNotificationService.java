@@ -592,7 +592,7 @@ public class DYNotificationService extends Service
         intent.addCategory( "android.intent.category.LAUNCHER" );
         intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED );
         PendingIntent contentIntent = PendingIntent.getActivity( this, 0, intent, 0 );
-        notification.setLatestEventInfo( this, notifMsg.title, notifMsg.message, contentIntent );
+        notification = Notification.Builder.recoverBuilder( this, notification ).setContentTitle( notifMsg.title ).setContentText( notifMsg.message ).setContentIntent( contentIntent ).build();
         
         if( notifMsg.playSound )
         {
