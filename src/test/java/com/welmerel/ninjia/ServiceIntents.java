@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,12 @@ final class ServiceIntents
         {
             assertEquals( DYNotificationService.class.getName(), intent.getComponent().getClassName() );
             types.add( intent.getIntExtra( GameActivity.SERVICE_START_TYPE, -1 ) );
-            service.onStartCommand( intent, 0, ++startId );
+            // through a Parcel, as the intent crosses to the service
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel( parcel, 0 );
+            parcel.setDataPosition( 0 );
+            service.onStartCommand( Intent.CREATOR.createFromParcel( parcel ), 0, ++startId );
+            parcel.recycle();
         }
         return types;
     }
