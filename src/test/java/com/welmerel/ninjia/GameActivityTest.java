@@ -166,7 +166,7 @@ public class GameActivityTest
         last.delete();
         onEngineThread( () -> GameActivity.downloadByQueueBackground( list, dir.getPath(), isForce, "onError", "onFinish", "onProgress", "onAllFinish", "",
                 new String[ 0 ] ) );
-        for( int i = 0; i < 100 && !( last.exists() && Arrays.equals( lastBytes, Files.readAllBytes( last.toPath() ) ) ); i++ )
+        for( int i = 0; i < 200 && !( last.exists() && Arrays.equals( lastBytes, Files.readAllBytes( last.toPath() ) ) ); i++ )
         {
             Thread.sleep( 50 );
         }

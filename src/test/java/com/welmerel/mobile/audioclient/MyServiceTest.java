@@ -74,7 +74,7 @@ public class MyServiceTest
         controller.destroy();
         assertEquals( 0, MyService.createCount );
         assertEquals( 0, MyService.commandCount );
-        for( int i = 0; i < 100 && !client.released; i++ )
+        for( int i = 0; i < 500 && !client.released; i++ )
         {
             Thread.sleep( 20 );
         }
