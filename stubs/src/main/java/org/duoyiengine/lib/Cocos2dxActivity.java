@@ -15,8 +15,6 @@ public class Cocos2dxActivity extends Activity
     /** True between onResume and onPause. */
     public static boolean sIsForeground = false;
     
-    private Cocos2dxGLSurfaceView mGLSurfaceView;
-    
     /** Kept for the engine, which gives it its meaning. */
     int mA_;
     
@@ -25,8 +23,7 @@ public class Cocos2dxActivity extends Activity
     {
         super.onCreate( savedInstanceState );
         Cocos2dxHelper.init( this );
-        mGLSurfaceView = a();
-        setContentView( mGLSurfaceView );
+        setContentView( a() );
     }
     
     public Cocos2dxGLSurfaceView a()

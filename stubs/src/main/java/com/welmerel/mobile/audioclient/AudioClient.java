@@ -11,8 +11,6 @@ public class AudioClient
 {
     static final String TAG = "AudioClient";
     
-    final Context context;
-    
     boolean initialized;
     
     ClientCallback callback;
@@ -42,7 +40,6 @@ public class AudioClient
     
     public AudioClient( Context context )
     {
-        this.context = context;
     }
     
     public void init()
