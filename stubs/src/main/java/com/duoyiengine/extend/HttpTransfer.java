@@ -6,7 +6,6 @@ package com.duoyiengine.extend;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -65,12 +64,10 @@ public class HttpTransfer
                 Log.d( TAG, "upload " + identify + " " + url + ": HTTP " + conn.getResponseCode() );
                 return null;
             }
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
             try( InputStream in = conn.getInputStream() )
             {
-                copy( in, reply, -1, null );
+                return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
             }
-            return new String( reply.toByteArray(), StandardCharsets.UTF_8 );
         }
         catch( IOException e )
         {
@@ -87,10 +84,7 @@ public class HttpTransfer
         {
             out.write( buffer, 0, n );
             done += n;
-            if( cb != null )
-            {
-                cb.onProgress( done, length );
-            }
+            cb.onProgress( done, length );
         }
     }
 }
