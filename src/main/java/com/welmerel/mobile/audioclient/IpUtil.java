@@ -25,7 +25,7 @@ class IpUtil {
 				ip = Long.parseLong(iplong[0]) * 256 * 256 * 256 + Long.parseLong(iplong[1]) * 256 * 256 + Long.parseLong(iplong[2]) * 256 + Long.parseLong(iplong[3]);
 				 ip = ip >>> 0;
 
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 

@@ -110,6 +110,12 @@ public class MyService extends Service
         
         Log.e(MyService.logTag, "MyService onStartCommand 2 " + command);
         
+        // Before the first command 0 there is no client, so any other command is ignored.
+        if (audioClient == null && command != 0)
+        {
+            return START_NOT_STICKY;
+        }
+        
         switch (command)
         {
             // Command 0 creates the client only on its first use. A repeated 0 rereads the extras

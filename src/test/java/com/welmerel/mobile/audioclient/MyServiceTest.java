@@ -45,6 +45,7 @@ public class MyServiceTest
     {
         MyService service = controller.get();
         command( new Intent( RuntimeEnvironment.getApplication(), MyService.class ) );
+        command( command( 2 ) );
         assertNull( service.audioClient );
         
         command( connect( "127.0.0.1", 33 ) );
@@ -98,6 +99,7 @@ public class MyServiceTest
     {
         assertEquals( LOOPBACK, IpUtil.ipToLong( " 127.0.0.1\n" ) );
         assertEquals( 0L, IpUtil.ipToLong( "127.0.1" ) );
+        assertEquals( 0L, IpUtil.ipToLong( "127..0.1" ) );
         assertEquals( 0L, IpUtil.ipToLong( null ) );
     }
 }
