@@ -41,14 +41,17 @@ class UploadThread extends Thread {
                     serverResult.substring(2, serverResult.length()));
         } else if (serverResult != null && serverResult.length() != 0) {
 
-            // Replies with no comma keep Upload_Error (-1001). "5,x" becomes -5, "-7,x" stays -7,
-            // and "00,x" becomes Upload_BaseError. A non-numeric first field throws, which ends
-            // the thread without a final callback.
+            // Replies with no comma or a non-numeric first field keep Upload_Error (-1001). "5,x"
+            // becomes -5, "-7,x" stays -7, and "00,x" becomes Upload_BaseError.
             int errorCode = SimpleSpeechHttpEngineJava.Upload_Error;
             String[] array = serverResult.split(",");
             if (array != null && array.length > 1) {
 
-                errorCode = Integer.valueOf(array[0]);
+                try {
+                    errorCode = Integer.valueOf(array[0]);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
 
                 if (errorCode > 0) {
                     errorCode = -errorCode;

@@ -113,6 +113,9 @@ public class SimpleSpeechHttpEngineJavaTest
             waitFor( "upload -5 " );
             SimpleSpeechHttpEngineJava.static_upload( voice.getPath(), url + "refused", 1 );
             waitFor( "upload " + SimpleSpeechHttpEngineJava.Upload_Error + " " );
+            NativeHttpEngine.calls.clear();
+            SimpleSpeechHttpEngineJava.static_upload( voice.getPath(), url + "busy,later", 1 );
+            waitFor( "upload " + SimpleSpeechHttpEngineJava.Upload_Error + " " );
         }
         finally
         {
