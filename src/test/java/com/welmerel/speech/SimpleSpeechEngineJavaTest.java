@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.welmerel.ninjia.GameActivity;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +172,39 @@ public class SimpleSpeechEngineJavaTest
         assertEquals( Arrays.asList( "encode " + path, "saved " + path ), calls.subList( chunks, calls.size() ) );
         assertArrayEquals( spoken.toByteArray(), NativeSpeechEngine.streamed.toByteArray() );
         assertArrayEquals( spoken.toByteArray(), NativeSpeechEngine.encoded );
+    }
+    
+    @Test
+    public void aTakeStoppedAtOnceOrWhoseMicFailsEnds() throws Exception
+    {
+        AtomicInteger reads = new AtomicInteger();
+        AtomicInteger result = new AtomicInteger( 512 );
+        ShadowAudioRecord.setSource( new ShadowAudioRecord.AudioRecordSource()
+        {
+            @Override
+            public int readInByteArray( byte[] data, int offset, int size, boolean isBlocking )
+            {
+                // silent, so nothing is streamed or kept
+                reads.incrementAndGet();
+                return result.get();
+            }
+        } );
+        String path = new File( folder.getRoot(), "take.amr" ).getPath();
+        
+        onEngine( () -> SimpleSpeechEngineJava.static_startRecord( path ) + SimpleSpeechEngineJava.static_endRecord( 1 ) );
+        assertTrue( stopsReading( reads ) );
+        
+        result.set( AudioRecord.ERROR_INVALID_OPERATION );
+        onEngine( () -> SimpleSpeechEngineJava.static_startRecord( path ) );
+        assertTrue( stopsReading( reads ) );
+    }
+    
+    private static boolean stopsReading( AtomicInteger reads ) throws InterruptedException
+    {
+        Thread.sleep( 300 );
+        int before = reads.get();
+        Thread.sleep( 200 );
+        return reads.get() == before;
     }
     
     @Test

@@ -123,7 +123,7 @@ public class AudioRecorder implements Handler.Callback {
      */
     static int sampleRate = 8000;
     String outputPath = "";
-    boolean recording = false;
+    volatile boolean recording = false;
     int channelCount = 1;
 
     /**
@@ -139,6 +139,7 @@ public class AudioRecorder implements Handler.Callback {
     public int startRecording(String path) {
 
         outputPath = path;
+        recording = true;
 
         new RecordThread(this).start();
 

@@ -37,7 +37,6 @@ class RecordThread extends Thread {
         // leading silence is skipped until the first non-zero sample arrives
         boolean isAdjustStart = true;
 
-        owner.recording = true;
         try {
             if (mAudioRecorder.getState() == AudioRecord.RECORDSTATE_STOPPED) {
                 Log.d(tag, "before startRecording");
@@ -58,7 +57,8 @@ class RecordThread extends Thread {
             
             if (isAdjustStart) {
                 
-                // A read of 0 or an error code falls through and is only logged.
+                // A read of 0 or an error code falls through: 0 is only logged, and an error code
+                // ends the take.
                 if (read>0) {
                     if (!AudioRecorder.isSilent(buffer, read)) {
                         isAdjustStart = false;
@@ -83,6 +83,9 @@ class RecordThread extends Thread {
 
             } else {
                 Log.d(tag, "mAudioRecorder.read " + read + " bytes");
+                if (read < 0) {
+                    break;
+                }
           }
         }
 
