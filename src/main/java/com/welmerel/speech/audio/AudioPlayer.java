@@ -79,6 +79,7 @@ public class AudioPlayer {
             File e = new File(musicPath);
             FileInputStream fis = new FileInputStream(e);
             this.mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             this.mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));
             // prepare blocks the calling thread until the file is ready.
             this.mediaPlayer.prepare();
