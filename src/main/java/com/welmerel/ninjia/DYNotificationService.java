@@ -29,7 +29,7 @@ public class DYNotificationService extends Service
 {
     /**
      * The list is static, so every instance of the service shares it. It is touched both from
-     * onStart on the main thread and from the Timer thread.
+     * onStart on the main thread and from the Timer thread, so both hold the service's lock.
      */
     private static List<NotificationMessage> notifications = new ArrayList<NotificationMessage>();
     
@@ -75,11 +75,15 @@ public class DYNotificationService extends Service
     @Override
     public void onDestroy()
     {
+        if( null != timer )
+        {
+            timer.cancel();
+        }
         super.onDestroy();
     }
     
     @Override
-    public void onStart( Intent intent, int startId )
+    public synchronized void onStart( Intent intent, int startId )
     {
         Log.d( "System.out", "DYServive onStart()" + notifications.size() );
         
@@ -231,7 +235,7 @@ public class DYNotificationService extends Service
      * skipped. A missing or unparsable time becomes "now", so that message is due at the first
      * check at least one second later. A missing repeat value stays 0, which means one-shot.
      */
-    private void loadNotifications()
+    private synchronized void loadNotifications()
     {
         notifications.clear();
         
@@ -401,7 +405,7 @@ public class DYNotificationService extends Service
      * dropped either way. Since checks run every 180 s, a message can appear up to about three
      * minutes late.
      */
-    void showDueNotifications( int currSecond )
+    synchronized void showDueNotifications( int currSecond )
     {
         if( notifications.size() > 0 )
         {

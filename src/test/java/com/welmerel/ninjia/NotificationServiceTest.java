@@ -12,6 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.duoyiengine.extend.NotificationMessage;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith( RobolectricTestRunner.class )
@@ -153,6 +162,53 @@ public class NotificationServiceTest
         assertNull( prefs.getString( "notify_msg_3", null ) );
         service.showDueNotifications( now + 100000 );
         assertNull( statusBar.getNotification( 3 ) );
+    }
+    
+    /** Holds each message it shows for a moment, as a slow status bar would. */
+    public static class SlowStatusBar extends DYNotificationService
+    {
+        final CountDownLatch showing = new CountDownLatch( 1 );
+        
+        @Override
+        public void showNotification( NotificationMessage notifMsg )
+        {
+            showing.countDown();
+            LockSupport.parkNanos( 200_000_000L );
+            super.showNotification( notifMsg );
+        }
+    }
+    
+    @Test
+    public void theGameClearsTheListWhileTheTimerShowsIt() throws InterruptedException
+    {
+        SlowStatusBar slow = Robolectric.buildService( SlowStatusBar.class ).create().get();
+        add( 60, 0, "A", "a", 1 );
+        add( 60, 0, "B", "b", 2 );
+        toBackground();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread timer = new Thread( () -> slow.showDueNotifications( now + 62 ) );
+        timer.setUncaughtExceptionHandler( ( thread, e ) -> failure.set( e ) );
+        timer.start();
+        slow.showing.await();
+        GameActivity.removeAllLocalNotifications();
+        ServiceIntents.deliver( slow );
+        timer.join();
+        assertNull( failure.get() );
+    }
+    
+    @Test
+    public void destroyingTheServiceStopsItsTimer() throws InterruptedException
+    {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<DYNotificationService> other = Robolectric.buildService( DYNotificationService.class ).create();
+        Set<Thread> timers = new HashSet<>( Thread.getAllStackTraces().keySet() );
+        timers.removeAll( before );
+        timers.removeIf( thread -> !thread.getName().startsWith( "Timer-" ) );
+        assertEquals( 1, timers.size() );
+        other.destroy();
+        Thread timer = timers.iterator().next();
+        timer.join( 2000 );
+        assertFalse( timer.isAlive() );
     }
     
     @Test
