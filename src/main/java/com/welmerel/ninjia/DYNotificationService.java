@@ -182,9 +182,10 @@ public class DYNotificationService extends Service
                 case GameActivity.SERVICE_REMOVE_ALL_NOTIFS_MSG: // 游戏手动清空所有该游戏向Android系统提交的通知消息
                 {
                     needSave = false;
-                    // This clears the memory list and the per-tag keys but does not cancel
-                    // notifications already shown in the status bar.
+                    // This clears the memory list, the per-tag keys and the notifications already
+                    // shown in the status bar.
                     notifications.clear();
+                    ( (NotificationManager)getSystemService( NOTIFICATION_SERVICE ) ).cancelAll();
                     String strTags = getPreference( "notify_all_tags", "" );
                     if( null != strTags && !strTags.equals( "" ) )
                     {
@@ -516,15 +517,15 @@ public class DYNotificationService extends Service
             
             // 将无需重复推送的消息
             size = gNotifsWillErase.size();
-            if( size > 0 )
-            {
-                // 保存新的标识栈
-                saveNotificationTags();
-            }
             for( int i = 0; i < size; i++ )
             {
                 // List.remove(Object) removes the first element equal to the given one.
                 notifications.remove( gNotifsWillErase.get( i ) );
+            }
+            if( size > 0 )
+            {
+                // 保存新的标识栈
+                saveNotificationTags();
             }
         }
         else
@@ -612,7 +613,7 @@ public class DYNotificationService extends Service
         }
         else
         {
-            notification.defaults = Notification.DEFAULT_SOUND;
+            notification.defaults &= ~Notification.DEFAULT_SOUND;
         }
         
         NotificationManager mNotificationManager = (NotificationManager)getSystemService( NOTIFICATION_SERVICE );
