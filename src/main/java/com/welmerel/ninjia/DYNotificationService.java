@@ -262,13 +262,13 @@ public class DYNotificationService extends Service
             }
             catch( NumberFormatException e )
             {
-                Log.d( "System.out", new StringBuilder( "strTag:" ).append( strTag ).append( "parse to int error" ).toString() );
+                Log.d( "System.out", "strTag:" + strTag + "parse to int error" );
                 continue;
             }
             
             // 读取对应标识的消息内容
-            String title = getPreference( new StringBuilder( "notify_title_" ).append( strTag ).toString(), "" );
-            String msg = getPreference( new StringBuilder( "notify_msg_" ).append( strTag ).toString(), "" );
+            String title = getPreference( "notify_title_" + strTag, "" );
+            String msg = getPreference( "notify_msg_" + strTag, "" );
             if( null == msg || msg.equals( "" ) )
             {
                 continue;
@@ -276,7 +276,7 @@ public class DYNotificationService extends Service
             
             // 读取消息提交请求的时间
             long timestamp = 0;
-            String strTimestamp = getPreference( new StringBuilder( "notify_time_" ).append( strTag ).toString(), "" );
+            String strTimestamp = getPreference( "notify_time_" + strTag, "" );
             if( null == strTimestamp || strTimestamp.equals( "" ) )
             {
                 timestamp = System.currentTimeMillis() / 1000;
@@ -295,7 +295,7 @@ public class DYNotificationService extends Service
             
             // 读取消息是否为重复提交
             int repeat = 0;
-            String repeatstr = getPreference( new StringBuilder( "notify_repeat_" ).append( strTag ).toString(), "" );
+            String repeatstr = getPreference( "notify_repeat_" + strTag, "" );
             if( null != repeatstr && !repeatstr.equals( "" ) )
             {
                 try
@@ -412,7 +412,7 @@ public class DYNotificationService extends Service
         {
             // 遍历所有遗留的消息，判断使是否达到提交的时间
             int size = notifications.size();
-            List<NotificationMessage> gNotifsWillErase = new ArrayList<NotificationMessage>();
+            List<NotificationMessage> notifsToErase = new ArrayList<NotificationMessage>();
             for( int i = 0; i < size; i++ )
             {
                 NotificationMessage tmp = notifications.get( i );
@@ -504,7 +504,7 @@ public class DYNotificationService extends Service
                                     clearNotificationPrefs( strNeedRemoveTag );
                                 }
                             }
-                            gNotifsWillErase.add( tmp );
+                            notifsToErase.add( tmp );
                             break;
                         }
                     }
@@ -516,11 +516,11 @@ public class DYNotificationService extends Service
             }
             
             // 将无需重复推送的消息
-            size = gNotifsWillErase.size();
+            size = notifsToErase.size();
             for( int i = 0; i < size; i++ )
             {
                 // List.remove(Object) removes the first element equal to the given one.
-                notifications.remove( gNotifsWillErase.get( i ) );
+                notifications.remove( notifsToErase.get( i ) );
             }
             if( size > 0 )
             {
@@ -554,10 +554,10 @@ public class DYNotificationService extends Service
         try
         {
             // 临时保存消息备份，防止因系统结束中断消息
-            putPreference( new StringBuilder( "notify_title_" ).append( strTag ).toString(), notifMsg.title );
-            putPreference( new StringBuilder( "notify_msg_" ).append( strTag ).toString(), notifMsg.message );
-            putPreference( new StringBuilder( "notify_time_" ).append( strTag ).toString(), String.valueOf( notifMsg.time ) );
-            putPreference( new StringBuilder( "notify_repeat_" ).append( strTag ).toString(), String.valueOf( notifMsg.repeat ) );
+            putPreference( "notify_title_" + strTag, notifMsg.title );
+            putPreference( "notify_msg_" + strTag, notifMsg.message );
+            putPreference( "notify_time_" + strTag, String.valueOf( notifMsg.time ) );
+            putPreference( "notify_repeat_" + strTag, String.valueOf( notifMsg.repeat ) );
         }
         catch( Exception e )
         {
@@ -566,10 +566,10 @@ public class DYNotificationService extends Service
     
     private void clearNotificationPrefs( String strTag )
     {
-        removePreference( new StringBuilder( "notify_title_" ).append( strTag ).toString() );
-        removePreference( new StringBuilder( "notify_msg_" ).append( strTag ).toString() );
-        removePreference( new StringBuilder( "notify_time_" ).append( strTag ).toString() );
-        removePreference( new StringBuilder( "notify_repeat_" ).append( strTag ).toString() );
+        removePreference( "notify_title_" + strTag );
+        removePreference( "notify_msg_" + strTag );
+        removePreference( "notify_time_" + strTag );
+        removePreference( "notify_repeat_" + strTag );
     }
     
     private void addNotification( NotificationMessage newNotif )
@@ -626,24 +626,24 @@ public class DYNotificationService extends Service
     public void removePreference( String strKey )
     {
         SharedPreferences sp = getSharedPreferences( "DY_pref_name", MODE_PRIVATE );
-        SharedPreferences.Editor my = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         
-        my.remove( strKey );
-        my.commit();
+        editor.remove( strKey );
+        editor.commit();
     }
     
     public void putPreference( String strKey, String strData )
     {
         SharedPreferences sp = getSharedPreferences( "DY_pref_name", MODE_PRIVATE );
-        SharedPreferences.Editor my = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         
-        my.putString( strKey, strData );
-        my.commit();
+        editor.putString( strKey, strData );
+        editor.commit();
     }
     
-    public String getPreference( String strKey, String strDefalut )
+    public String getPreference( String strKey, String strDefault )
     {
         SharedPreferences sp = getSharedPreferences( "DY_pref_name", MODE_PRIVATE );
-        return sp.getString( strKey, strDefalut );
+        return sp.getString( strKey, strDefault );
     }
 }
