@@ -109,10 +109,10 @@ public class GameActivity extends Cocos2dxActivity
         instance.startService( intent );
     }
     
-    public static void addLocalNotification( int delay, int repeat, String title, String msg, boolean playSound, String fileSound, int gTag )
+    public static void addLocalNotification( int delay, int repeat, String title, String msg, boolean playSound, String fileSound, int tag )
     {
         NotificationMessage notifMsg = new NotificationMessage();
-        notifMsg.tag = gTag;
+        notifMsg.tag = tag;
         notifMsg.title = title;
         notifMsg.message = msg;
         // The delay is in seconds from now, so a delay of 3600 is due an hour later. The
@@ -169,37 +169,37 @@ public class GameActivity extends Cocos2dxActivity
     /**
      * 0, 1 and 2 select app_name, copy_msg and recover_msg. Any other value returns "".
      */
-    public static String getProjectString( int utility )
+    public static String getProjectString( int index )
     {
-        String utilityString = "";
-        switch( utility )
+        String projectString = "";
+        switch( index )
         {
             case 0:
             {
-                utilityString = instance.getResources().getString( R.string.app_name );
+                projectString = instance.getResources().getString( R.string.app_name );
                 break;
             }
             case 1:
             {
-                utilityString = instance.getResources().getString( R.string.copy_msg );
+                projectString = instance.getResources().getString( R.string.copy_msg );
                 break;
             }
             case 2:
             {
-                utilityString = instance.getResources().getString( R.string.recover_msg );
+                projectString = instance.getResources().getString( R.string.recover_msg );
                 break;
             }
             default:
                 break;
         }
-        return utilityString;
+        return projectString;
     }
     
     public static boolean checkNeedCopyAssets()
     {
         // The result becomes true as soon as one listed path is missing under sResourcePath. It is
         // false only when all of them exist.
-        boolean isAllResExists = false;
+        boolean needCopy = false;
         final String[] RESOURCES = AssetPaths.resourcePaths;
         int size = RESOURCES.length;
         for( int i = 0; i < size; ++i )
@@ -208,12 +208,12 @@ public class GameActivity extends Cocos2dxActivity
             File file = new File( path );
             if( !file.exists() )
             {
-                isAllResExists = true;
+                needCopy = true;
                 break;
             }
         }
         
-        return isAllResExists;
+        return needCopy;
     }
     
     public static long copyAssetsToDir( String dstDir )
