@@ -1,6 +1,7 @@
 package com.welmerel.speech.audio;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -24,9 +25,8 @@ public class AudioPlayer {
     public AudioPlayer(Activity activity) {
         this.activity = activity;
         this.mediaPlayer = new MediaPlayer();
-        // "audio" is Context.AUDIO_SERVICE and mode 0 is MODE_NORMAL.
-        this.audioManager = (AudioManager) activity.getSystemService("audio");
-        this.audioManager.setMode(0);
+        this.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        this.audioManager.setMode(AudioManager.MODE_NORMAL);
         this.init();
     }
 
@@ -76,8 +76,8 @@ public class AudioPlayer {
         this.mediaPlayer.reset();
 
         try {
-            File e = new File(musicPath);
-            FileInputStream fis = new FileInputStream(e);
+            File file = new File(musicPath);
+            FileInputStream fis = new FileInputStream(file);
             this.mediaPlayer.setDataSource(fis.getFD());
             fis.close();
             this.mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(this));

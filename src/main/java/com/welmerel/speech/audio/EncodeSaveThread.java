@@ -26,12 +26,7 @@ class EncodeSaveThread extends Thread {
         // A null array from an unsupported rate in convertPcm skips both the encode and the
         // callback.
         if (pcm != null) {
-
-            byte[] data = this.pcm;
-            int readSize = data.length;
-            String outputPath = this.outputPath;
-
-            SimpleSpeechEngineJava.getInstance().changePcmDataToEncAmrAndSave(data, readSize, outputPath);
+            SimpleSpeechEngineJava.getInstance().changePcmDataToEncAmrAndSave(pcm, pcm.length, outputPath);
             SimpleSpeechEngineJava.getInstance().onRecordSave(outputPath);
         }
     }
