@@ -48,23 +48,23 @@ public class AudioRecorder implements Handler.Callback {
         case 8000:
             break;
         case 16000:
-            byte[] pcm16 = new byte[pcm16Data.length / 2];
+            byte[] halved = new byte[pcm16Data.length / 2];
             for (int i = 0; i < pcm16Data.length; i += 4) {
-                pcm16[i / 2] = pcm16Data[i];
-                pcm16[i / 2 + 1] = pcm16Data[i + 1];
+                halved[i / 2] = pcm16Data[i];
+                halved[i / 2 + 1] = pcm16Data[i + 1];
             }
-            pcm16Data = pcm16;
+            pcm16Data = halved;
             break;
         case 4000:
-            byte[] pcm16_2 = new byte[pcm16Data.length * 2];
+            byte[] doubled = new byte[pcm16Data.length * 2];
             for (int i = 0; i < pcm16Data.length; i += 2) {
-                pcm16_2[i * 2] = pcm16Data[i];
-                pcm16_2[i * 2 + 1] = pcm16Data[i + 1];
+                doubled[i * 2] = pcm16Data[i];
+                doubled[i * 2 + 1] = pcm16Data[i + 1];
 
-                pcm16_2[i * 2 + 2] = pcm16Data[i];
-                pcm16_2[i * 2 + 3] = pcm16Data[i + 1];
+                doubled[i * 2 + 2] = pcm16Data[i];
+                doubled[i * 2 + 3] = pcm16Data[i + 1];
             }
-            pcm16Data = pcm16_2;
+            pcm16Data = doubled;
             break;
         default:
             pcm16Data = null;
@@ -76,17 +76,17 @@ public class AudioRecorder implements Handler.Callback {
      * Only depths 16 and 8 are handled. Any other depth, or an unsupported rate, returns null.
      */
     public static byte[] convertPcm(byte[] pcmData, int sampleRate, int bitDepth) {
-        byte[] rePcm = null;
+        byte[] converted = null;
         switch (bitDepth) {
         case 16:
-            rePcm = AudioRecorder.resample(pcmData, sampleRate);
+            converted = AudioRecorder.resample(pcmData, sampleRate);
             break;
         case 8:
-            rePcm = AudioRecorder.resample(AudioRecorder.convert8To16(pcmData), sampleRate);
+            converted = AudioRecorder.resample(AudioRecorder.convert8To16(pcmData), sampleRate);
             break;
         }
 
-        return rePcm;
+        return converted;
     }
 
     /**

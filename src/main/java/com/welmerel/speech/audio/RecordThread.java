@@ -26,7 +26,7 @@ class RecordThread extends Thread {
         final String tag = "CCAudioRecorder";
         int buffersize = AudioRecord.getMinBufferSize(AudioRecorder.sampleRate,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        AudioRecord mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
+        AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 AudioRecorder.sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, buffersize);
         // Each read is 512 bytes, which is 256 samples, or 32 ms at 8000 Hz. buffersize is only
@@ -35,15 +35,15 @@ class RecordThread extends Thread {
         byte[] buffer = new byte[BUFFER_SIZE];
         
         // leading silence is skipped until the first non-zero sample arrives
-        boolean isAdjustStart = true;
+        boolean skippingLeadingSilence = true;
 
         try {
-            if (mAudioRecorder.getState() == AudioRecord.RECORDSTATE_STOPPED) {
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 Log.d(tag, "before startRecording");
-                mAudioRecorder.startRecording();
+                audioRecord.startRecording();
                 Log.d(tag, "after startRecording");
 
-                Log.d(tag, "_durun " + mAudioRecorder.getState());
+                Log.d(tag, "_durun " + audioRecord.getState());
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -53,15 +53,15 @@ class RecordThread extends Thread {
         int totalRead = 0;
         
         while (owner.recording) {
-            int read = mAudioRecorder.read(buffer, 0, BUFFER_SIZE);
+            int read = audioRecord.read(buffer, 0, BUFFER_SIZE);
             
-            if (isAdjustStart) {
+            if (skippingLeadingSilence) {
                 
                 // A read of 0 or an error code falls through: 0 is only logged, and an error code
                 // ends the take.
                 if (read>0) {
                     if (!AudioRecorder.isSilent(buffer, read)) {
-                        isAdjustStart = false;
+                        skippingLeadingSilence = false;
                     }
                     else
                     {
@@ -98,7 +98,7 @@ class RecordThread extends Thread {
             new EncodeSaveThread(owner, pcm, pcm.length, owner.outputPath).start();
         }
 
-        mAudioRecorder.release();
+        audioRecord.release();
         
     }
     
