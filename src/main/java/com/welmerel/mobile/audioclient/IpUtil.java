@@ -15,14 +15,14 @@ class IpUtil {
 				 Log.d("IpUtil::getIpLongFromString", ipstr);
 				// Every character except digits and dots is stripped first, so surrounding
 				// whitespace or a trailing newline still parses.
-				String ipstr2 = ipstr.replaceAll("[^0-9\\.]", "");
-				 Log.d("IpUtil::getIpLongFromString2", ipstr2);
-				String[] iplong = ipstr2.split("\\.");
-				if (iplong.length != 4)
+				String digitsAndDots = ipstr.replaceAll("[^0-9\\.]", "");
+				 Log.d("IpUtil::getIpLongFromString2", digitsAndDots);
+				String[] octets = digitsAndDots.split("\\.");
+				if (octets.length != 4)
 				{
 					return 0L;
 				}
-				ip = Long.parseLong(iplong[0]) * 256 * 256 * 256 + Long.parseLong(iplong[1]) * 256 * 256 + Long.parseLong(iplong[2]) * 256 + Long.parseLong(iplong[3]);
+				ip = Long.parseLong(octets[0]) * 256 * 256 * 256 + Long.parseLong(octets[1]) * 256 * 256 + Long.parseLong(octets[2]) * 256 + Long.parseLong(octets[3]);
 				 ip = ip >>> 0;
 
 			} catch (NullPointerException | NumberFormatException e) {
