@@ -27,16 +27,16 @@ class DownloadThread extends Thread {
 
     public void run() {
 
-        boolean bs = HttpTransfer.download(url, localPath, new DownloadProgressListener(this),identify);
-        if (bs) {
+        boolean downloaded = HttpTransfer.download(url, localPath, new DownloadProgressListener(this),identify);
+        if (downloaded) {
             SimpleSpeechHttpEngineJava.getInstance().onDownload(localPath, 100);
         } else {
             SimpleSpeechHttpEngineJava.getInstance().onDownload(localPath,
                     SimpleSpeechHttpEngineJava.Download_Error);
         }
 
-        Log.d(SimpleSpeechHttpEngineJava.logTag, "download result=" + localPath + "," + url + "," + bs);
-        String logInfo = SimpleSpeechHttpEngineJava.logTag + " download result=" + localPath + "," + url + "," + bs;
+        Log.d(SimpleSpeechHttpEngineJava.logTag, "download result=" + localPath + "," + url + "," + downloaded);
+        String logInfo = SimpleSpeechHttpEngineJava.logTag + " download result=" + localPath + "," + url + "," + downloaded;
         Cocos2dxHelper.LogToEngine(logInfo);
     }
 }

@@ -96,10 +96,10 @@ public class SimpleSpeechHttpEngineJava {
     }
 
     /**
-     * precent carries either progress from 0 to 100 or a negative failure code.
+     * percent carries either progress from 0 to 100 or a negative failure code.
      */
-    public native void onDownload(String localPath, int precent);
+    public native void onDownload(String localPath, int percent);
     
-    public native void onUpload(String filePath, int precent, String serverResult);
+    public native void onUpload(String filePath, int percent, String serverResult);
 
 }

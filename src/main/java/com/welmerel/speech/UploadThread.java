@@ -38,17 +38,17 @@ class UploadThread extends Thread {
         if (serverResult != null && serverResult.length() > 2 && serverResult.substring(0, 2).equals("0,")) {
             // Strips the "0," prefix, so "0,abc" is passed on as "abc".
             SimpleSpeechHttpEngineJava.getInstance().onUpload(filePath, 100,
-                    serverResult.substring(2, serverResult.length()));
+                    serverResult.substring(2));
         } else if (serverResult != null && serverResult.length() != 0) {
 
             // Replies with no comma or a non-numeric first field keep Upload_Error (-1001). "5,x"
             // becomes -5, "-7,x" stays -7, and "00,x" becomes Upload_BaseError.
             int errorCode = SimpleSpeechHttpEngineJava.Upload_Error;
-            String[] array = serverResult.split(",");
-            if (array != null && array.length > 1) {
+            String[] fields = serverResult.split(",");
+            if (fields != null && fields.length > 1) {
 
                 try {
-                    errorCode = Integer.valueOf(array[0]);
+                    errorCode = Integer.parseInt(fields[0]);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

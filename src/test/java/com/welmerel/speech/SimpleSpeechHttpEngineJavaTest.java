@@ -39,15 +39,15 @@ public class SimpleSpeechHttpEngineJavaTest
         static final List<String> calls = Collections.synchronizedList( new ArrayList<>() );
         
         @Implementation
-        protected void onDownload( String localPath, int precent )
+        protected void onDownload( String localPath, int percent )
         {
-            calls.add( "download " + precent );
+            calls.add( "download " + percent );
         }
         
         @Implementation
-        protected void onUpload( String filePath, int precent, String serverResult )
+        protected void onUpload( String filePath, int percent, String serverResult )
         {
-            calls.add( "upload " + precent + " " + serverResult );
+            calls.add( "upload " + percent + " " + serverResult );
         }
     }
     
